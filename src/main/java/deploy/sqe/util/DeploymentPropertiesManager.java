@@ -52,7 +52,7 @@ public class DeploymentPropertiesManager{
 			// The config is read before it is deleted, because it is the only record of where the
 			// properties file it points at lives.
 			File propertiesFile = new File(FileUtil.readPropertiesFile(jre_config)
-					.getProperty("deployment.system.config"));
+					.getProperty("deployment.system.config").substring(8));
 			if (propertiesFile.exists()) {
 				writeLog("Going to delete " + propertiesFile.getAbsolutePath());
 				propertiesFile.delete();
@@ -82,7 +82,7 @@ public class DeploymentPropertiesManager{
 		if (system_config.exists()) {
 			writeLog("System level config file exists.Deleting...");
 			File propertiesFile = new File(FileUtil.readPropertiesFile(system_config)
-					.getProperty("deployment.system.config"));
+					.getProperty("deployment.system.config").substring(8));
 			if (propertiesFile.exists()) {
 				writeLog("Going to delete " + propertiesFile.getAbsolutePath());
 				propertiesFile.delete();
@@ -105,9 +105,6 @@ public class DeploymentPropertiesManager{
 				}
 			}
 		}
-		
-		// This means a call to this method alone also clears the user level.
-		removeUserLevelProperties();
 	}
 	
 	public void removeUserLevelProperties(){

@@ -146,8 +146,8 @@ public class ExecutionEnvironment {
 	
 	public static String getDefaultSecurityLevel(){
 		String jreVersion = getTestJREVersion();
-		// Plain string comparison. "1.7.0_45" counts as HIGH, and "1.7.0_10" as MEDIUM.
-		if (jreVersion.compareTo("1.7.0_11") < 0) {
+		// Compared number by number. "1.7.0_45" counts as HIGH, and "1.7.0_10" as MEDIUM.
+		if (compareVersions(jreVersion, "1.7.0_11") < 0) {
 			return "MEDIUM";
 		} else {
 			return "HIGH";
@@ -155,17 +155,34 @@ public class ExecutionEnvironment {
 	}
 
 	/**
-	 * Compares the running JVM's version, not the test JRE's, as strings. A negative result means
-	 * it sorts before the given version.
+	 * Compares the running JVM's version, not the test JRE's, number by number. A negative result
+	 * means it is older than the given version.
 	 */
 	public static int compareJreVersion(String version) {
 		String currentVersion = System.getProperty("java.version");
-		return currentVersion.compareTo(version);
+		return compareVersions(currentVersion, version);
 	}
 
 	public static boolean containsSecurityNewFeatureFrom7u10() {
 		String javaVersion=ExecutionEnvironment.getTestJREVersion();
-		return javaVersion.compareTo("1.7.0_10") >=0;
+		return compareVersions(javaVersion, "1.7.0_10") >=0;
+	}
+
+	/**
+	 * Compares the numbers of two versions one by one: 1.7.0_9 is older than 1.7.0_11, and 9
+	 * older than 11.0.2. A missing number counts as 0.
+	 */
+	private static int compareVersions(String version, String other) {
+		String[] numbers = version.split("\\D+");
+		String[] otherNumbers = other.split("\\D+");
+		for (int i = 0; i < Math.max(numbers.length, otherNumbers.length); i++) {
+			int number = i < numbers.length ? Integer.parseInt(numbers[i]) : 0;
+			int otherNumber = i < otherNumbers.length ? Integer.parseInt(otherNumbers[i]) : 0;
+			if (number != otherNumber) {
+				return Integer.compare(number, otherNumber);
+			}
+		}
+		return 0;
 	}
 
 	/**
