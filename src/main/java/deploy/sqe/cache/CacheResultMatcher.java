@@ -91,10 +91,11 @@ public class CacheResultMatcher
    }
 
    /**
-    * Same check as match(List); includedResources is not used.
+    * Same check as match(List), on the real entries of the included resource types only.
     */
    public boolean match(List<Entry> realEntries, String[] includedResources)
    {
+      realEntries = Entry.filter(realEntries, includedResources);
       if(expectedEntries.isEmpty()) {
          if(realEntries.isEmpty()) {
             return true;
