@@ -71,7 +71,7 @@ public class CacheCountingFilter implements Filter
       out.println(reponseContent);
    }
 
-   private String generateFinalizeResponse()
+   private synchronized String generateFinalizeResponse()
    {
       String ret = "";
 
@@ -86,7 +86,7 @@ public class CacheCountingFilter implements Filter
       return ret;
    }
 
-   private String generateDebugResponse()
+   private synchronized String generateDebugResponse()
    {
       String ret = "";
 
@@ -97,7 +97,7 @@ public class CacheCountingFilter implements Filter
       return ret;
    }
 
-   private void reset()
+   private synchronized void reset()
    {
       System.out.println("CacheCountingFilter --- reset requests ----");
       httpTraffic.clear();
@@ -138,7 +138,7 @@ public class CacheCountingFilter implements Filter
       return false;
    }
 
-   private Request addRequest(ServletRequest sr)
+   private synchronized Request addRequest(ServletRequest sr)
    {
       Request r = new Request(sr);
 
@@ -147,14 +147,14 @@ public class CacheCountingFilter implements Filter
       return r;
    }
 
-   private Response addResponse(ResponseWrapper rw)
+   private synchronized Response addResponse(ResponseWrapper rw)
    {
       Response r = new Response(rw);
       httpTraffic.add(r);
       return r;
    }
      
-   private void addPair(Request request, Response response)
+   private synchronized void addPair(Request request, Response response)
    {
       httpTraffic.add(new RequestResponsePair(request, response));
    }

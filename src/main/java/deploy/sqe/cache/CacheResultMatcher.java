@@ -272,6 +272,7 @@ public class CacheResultMatcher
       while ((c = r.read()) != -1) {
          response += (char) c;
       }
+      r.close();
 
       debug("[" + testName + "] get finalize Response: \n" + response);
 
@@ -322,6 +323,7 @@ public class CacheResultMatcher
       while ((c = r.read()) != -1) {
          response += (char) c;
       }
+      r.close();
 
       debug("[" + testName + "] get debug Response: \n" + response);
    }

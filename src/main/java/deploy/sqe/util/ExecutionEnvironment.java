@@ -212,6 +212,7 @@ public class ExecutionEnvironment {
     			 javaVersion= line.substring(line.indexOf("\"")+1, line.lastIndexOf("\""));
     			 System.out.println("Java Version="+javaVersion);
     		 }
+    		 in.close();
     		 return javaVersion;
     }
     catch (Exception e)

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -12,8 +14,14 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.List;
 import java.util.Scanner;
+
+import javax.servlet.ServletRequest;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -86,6 +94,43 @@ public class CacheCountingFilterTest
 
       assertEquals(Arrays.asList(new Entry(codebase + "/app.jar", 200), new Entry(codebase + "/app.jar", 304),
             new Entry(codebase + "/missing.jnlp", 404)), matcher.finalizeRequest());
+   }
+
+   @Test
+   public void recordsConcurrentRequests() throws Exception
+   {
+      InvocationHandler plain = (proxy, method, args) -> {
+         switch(method.getName()) {
+            case "getRequestURI": return "/app.jar";
+            case "getRequestURL": return new StringBuffer("http://localhost/app.jar");
+            case "getHeaderNames": return method.getReturnType() == Enumeration.class
+                  ? Collections.emptyEnumeration() : Collections.emptyList();
+            case "getStatus": return 200;
+            default: return null;
+         }
+      };
+      ServletRequest request = (ServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] {HttpServletRequest.class}, plain);
+      HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] {HttpServletResponse.class}, plain);
+      CacheCountingFilter filter = new CacheCountingFilter();
+
+      Thread[] threads = new Thread[4];
+      for(int i = 0; i < threads.length; i++) {
+         threads[i] = new Thread(() -> {
+            try {
+               for(int j = 0; j < 20000; j++)
+                  filter.doFilter(request, response, (req, res) -> {});
+            } catch(Exception e) {
+               throw new RuntimeException(e);
+            }
+         });
+         threads[i].start();
+      }
+      for(Thread thread: threads)
+         thread.join();
+
+      assertEquals(3 * 4 * 20000, filter.httpTraffic.size());
    }
 
    @Test
